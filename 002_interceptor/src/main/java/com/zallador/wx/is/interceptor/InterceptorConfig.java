@@ -55,7 +55,11 @@ public class InterceptorConfig {
     intercept.setAttribute(new Attribute("id", "" + id));
     intercept.addContent(InvokeServiceList.createInvokeServiceListAsElement(preServiceList, InvokeServiceList.TYPE.PRE));
     intercept.addContent(InvokeServiceList.createInvokeServiceListAsElement(postServiceList, InvokeServiceList.TYPE.POST));
-    intercept.addContent(InvokeServiceList.createInvokeServiceListAsElement(postServiceList, InvokeServiceList.TYPE.POST));
+    Element filters = new Element("filters");
+    for (String filterExpression : filterExpressions) {
+      filters.addContent(new Element("expression").setText(filterExpression));
+    }
+    intercept.addContent(filters);
     return intercept;
   }
 

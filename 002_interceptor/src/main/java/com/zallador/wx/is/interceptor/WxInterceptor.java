@@ -171,7 +171,7 @@ public class WxInterceptor implements InvokeChainProcessor {
 
 		// we have to call the post services in any case, because the user
 		// anticipates the post services to run also in the error case
-		interceptorProcessor.invokePostServices(pipeline, true);
+		interceptorProcessor.invokePostServices(pipeline, invokeException == null);
 		Logger.logDebug("WxInterceptor finished for service " + baseServiceName);
 
 		// if we caught an InvokeException above, we know that the service has

@@ -358,6 +358,9 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 			Logger.logDebug("Invoking error-services for failed service " + this.serviceName);
 
 			try {
+				// keep track of the invoked interceptor (-service)
+				addToCircularDependencyMap(interceptorService);
+
 				for (InvokeService invokeService : interceptorService
 						.getErrorServiceList()) {
 					
@@ -568,6 +571,9 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 			}
 
 			try {
+				// keep track of the invoked interceptor (-service)
+				addToCircularDependencyMap(interceptorService);
+
 				for (InvokeService invokeService : interceptorService
 						.getPostServiceList()) {
 

@@ -1,0 +1,8 @@
+package com.wm.util.coder;
+
+/**
+ * Stand-in for the Integration Server's InvalidDatatypeException.
+ */
+public class InvalidDatatypeException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+}
