@@ -13,8 +13,8 @@ import com.zallador.wx.is.interceptor.WxInterceptor;
 import com.zallador.wx.is.interceptor.WxInterceptorHelper;
 import com.zallador.wx.is.interceptor.measure.MeasurementRuntimeGraphStore;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.jdom.output.XMLOutputter;
@@ -80,6 +80,6 @@ public class InterceptorExample {
 	}
 
 	private static List<String> list(String... values) {
-		return new java.util.ArrayList<>(Arrays.asList(values));
+		return new ArrayList<>(Arrays.asList(values));
 	}
 }
