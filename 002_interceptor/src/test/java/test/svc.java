@@ -53,10 +53,10 @@ public final class svc {
 		new IDataMap(pipeline).put("__cancelServiceInvocation", "true");
 	}
 
-	/** Error service: rethrows as the input's "rethrow" says. */
+	/** Error service: notes the failed service and its parameter, and rethrows as the input's "rethrow" says. */
 	public static final void recover(IData pipeline) {
 		IDataMap pipelineMap = new IDataMap(pipeline);
-		pipelineMap.put("recovered", "yes");
+		pipelineMap.put("recovered", pipelineMap.get("__interceptedServiceName") + "|" + pipelineMap.get("channel"));
 		pipelineMap.put("__rethrowServiceException", pipelineMap.get("rethrow"));
 	}
 

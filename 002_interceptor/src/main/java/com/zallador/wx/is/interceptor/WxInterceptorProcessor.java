@@ -366,8 +366,8 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 					
 					Logger.logDebug("invoking error service");
 					
-					// The prepared wrapper is discarded, so the error service receives the
-					// original pipeline with the name and parameters added to it directly.
+					// The error service receives the pipeline itself, with the
+					// intercepted service's name and the parameters added to it.
 					this.prepareErrorServicePipeline(pipeline, invokeService);
 
 					// execute the error service
@@ -472,10 +472,9 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 	 * Prepare an error pipeline to be executed as an error-service of an
 	 * interceptor-service.
 	 * <p>
-	 * During the preparation the service pipeline received by the intercepted
-	 * service will be included as a sub-element of the service pipeline passed
-	 * to the error-service. During that preparation, the following field has to
-	 * be set:
+	 * During the preparation the following field is added to the service
+	 * pipeline received by the intercepted service itself, which is passed to
+	 * the error-service together with the invoke service parameters:
 	 * <ul>
 	 * <li>Intercepted service's name</li>
 	 * </ul>
@@ -489,11 +488,6 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 	 */
 	private IData prepareErrorServicePipeline(IData pipeline, InvokeService invokeService) {
 		
-		// move the service pipeline into a sub-element and move back the result
-		// later
-		pipeline = WxInterceptorUtil.
-				movePipelineToPipelineWrapper(pipeline);
-
 		// add the intercepted service name to the pipeline
 		pipeline = WxInterceptorUtil.addInterceptedServiceNameToPipeline(pipeline, this.serviceName);
 		

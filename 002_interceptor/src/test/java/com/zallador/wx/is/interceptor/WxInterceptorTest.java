@@ -109,12 +109,15 @@ public class WxInterceptorTest {
 	@Test
 	public void failingServiceRunsErrorServicesAndRethrowsAsTheyDecide() throws Exception {
 		add(1, "test.svc:fail", list(), list("test.svc:post"))
-				.addErrorService(new InvokeService(InvokeServiceList.TYPE.ERROR, "test.svc:recover", true));
+				.addErrorService(new InvokeService(InvokeServiceList.TYPE.ERROR, "test.svc:recover", true)
+						.addInputParameter("channel", "mail"));
 
 		IDataMap pipeline = new IDataMap();
 		pipeline.put("rethrow", "false");
 		Service.doInvoke(NSName.create("test.svc:fail"), pipeline.getIData());
-		assertEquals("yes", pipeline.get("recovered"));
+		assertEquals("test.svc:fail|mail", pipeline.get("recovered"));
+		assertNull(pipeline.get("__interceptedServiceName"));
+		assertNull(pipeline.get("channel"));
 		assertEquals(Boolean.FALSE, pipeline.get("succeeded"));
 
 		pipeline.put("rethrow", "true");
