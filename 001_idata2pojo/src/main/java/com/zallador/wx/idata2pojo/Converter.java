@@ -63,10 +63,9 @@ public class Converter {
             }
         } catch (IllegalAccessException e) {
             throw new ConversionException("Could not convert IData to POJO", e);
+        } finally {
+            c.destroy();
         }
-        // The cursor is only destroyed on normal completion; an IllegalAccessException skips this
-        // call.
-        c.destroy();
     }
 
     private static Object toPojoNotTypeSafe(Class<?> clazz, IData value) throws ConversionException {

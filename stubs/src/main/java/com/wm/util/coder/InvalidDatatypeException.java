@@ -3,6 +3,6 @@ package com.wm.util.coder;
 /**
  * Stand-in for the Integration Server's InvalidDatatypeException.
  */
-public class InvalidDatatypeException extends RuntimeException {
+public class InvalidDatatypeException extends Exception {
     private static final long serialVersionUID = 1L;
 }

@@ -62,7 +62,7 @@ public class IntegrationServerFacade {
             result.getNode().getSvc_sig().getSig_in().setField_name(localServiceName + "Input");
             result.getNode().getSvc_sig().getSig_out().setField_name(localServiceName + "Output");
             return result;
-        } catch (ServiceException | ConversionException | IOException e) {
+        } catch (ServiceException | ConversionException | InvalidDatatypeException | IOException e) {
             throw new GenerationException("Generation Exception", e);
         }
     }

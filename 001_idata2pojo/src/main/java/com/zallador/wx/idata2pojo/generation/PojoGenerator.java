@@ -91,12 +91,17 @@ public class PojoGenerator {
                 return javaCodeGenerationFacade.ref(fullyQualifiedClassName);
             }
             GeneratedJavaClass dc = javaCodeGenerationFacade._class(fullyQualifiedClassName);
+            if (parent == null) {
+                // A document type is marked before its fields, so a reference back to it points at
+                // this class.
+                generatedClassesForDocumentType.add(fullyQualifiedClassName);
+            }
             for (RecordField recordField : record.getRec_fields()) {
                 String type = recordField.getField_type();
                 if ("record".equals(type)) {
-                    // Nested records become classes in an inner package named after this record,
-                    // so identical field names in different records do not collide.
-                    generateFieldAndAccessor(dc, generateClassForRecord(classNameForRecord(record), recordField), recordField.getField_name(), Integer.parseInt(recordField.getField_dim()));
+                    // Nested records become classes in an inner package named after this record
+                    // and its parents, so identical field names in different records do not collide.
+                    generateFieldAndAccessor(dc, generateClassForRecord(parent == null ? classNameForRecord(record) : getLocalName(parent) + "_" + classNameForRecord(record), recordField), recordField.getField_name(), Integer.parseInt(recordField.getField_dim()));
                 } else if ("recref".equals(type)) {
                     String refFieldClassName = nameToValidJavaClassName(recordField.getRec_ref(), null);
                     // A referenced document type is generated at most once; later references point
@@ -104,9 +109,6 @@ public class PojoGenerator {
                     if (generatedClassesForDocumentType.contains(refFieldClassName)) {
                         generateFieldAndAccessor(dc, javaCodeGenerationFacade.ref(refFieldClassName), recordField.getField_name(), Integer.parseInt(recordField.getField_dim()));
                     } else {
-                        // Recursion on references has no cycle guard; a type is only marked
-                        // generated after its fields are done, so self-referencing types reach
-                        // _class twice.
                         generateFieldAndAccessor(dc, generateInternal(recordField.getRec_ref()), recordField.getField_name(), Integer.parseInt(recordField.getField_dim()));
                     }
                 } else {

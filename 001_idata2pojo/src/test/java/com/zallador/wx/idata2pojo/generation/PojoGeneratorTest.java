@@ -46,6 +46,8 @@ public class PojoGeneratorTest {
         assertTrue(person.contains("gen.test.inner.Person.children[] children;"));
         assertTrue(person.contains("Address home;"));
         assertTrue(person.contains("Address work;"));
+        // a type that references itself is generated once
+        assertTrue(person.contains("Person partner;"));
         assertTrue(source(files, "gen/test/inner/Person/children.java").contains("private String childName;"));
         // both references share the one generated Address class
         assertTrue(source(files, "test/docs/Address.java").contains("private String city;"));
@@ -58,6 +60,9 @@ public class PojoGeneratorTest {
 
         assertTrue(source(files, "gen/test/inner/lookupPerson_in/lookupPersonInput.java").contains("private String id;"));
         assertTrue(source(files, "gen/test/inner/lookupPerson_out/lookupPersonOutput.java").contains("Person person;"));
+        // records of the same name nested in both signatures stay apart
+        assertTrue(source(files, "gen/test/inner/lookupPerson_in_lookupPersonInput_item/detail.java").contains("private String x;"));
+        assertTrue(source(files, "gen/test/inner/lookupPerson_out_lookupPersonOutput_item/detail.java").contains("private String y;"));
     }
 
     @Test
