@@ -60,6 +60,13 @@ public final class svc {
 		pipelineMap.put("__rethrowServiceException", pipelineMap.get("rethrow"));
 	}
 
+	/** Error service: calls the failing service test.svc:fail again. */
+	public static final void refail(IData pipeline) throws ServerException {
+		if (REENTERED.incrementAndGet() < 5) {
+			Service.doInvoke(NSName.create("test.svc:fail"), pipeline);
+		}
+	}
+
 	/** Calls the intercepted service test.svc:echo again. */
 	public static final void reenter(IData pipeline) throws ServerException {
 		if (REENTERED.incrementAndGet() < 5) {

@@ -6,7 +6,6 @@ import com.zallador.wx.is.interceptor.logger.Logger;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,10 +55,10 @@ public class InterceptorService {
     this.serviceNameRegExPattern = Pattern.compile(serviceName);
     this.active = true;
 
-    // The seed combines the current time with the name length, and abs keeps the id non-negative
-    // except for Integer.MIN_VALUE, whose absolute value stays negative. Ids are not checked for
-    // uniqueness, and an id shared with another interceptor replaces that one in the id map.
-    Random randomGenerator = new Random( new Date().getTime()  + serviceName.length());
+    // abs keeps the id non-negative except for Integer.MIN_VALUE, whose absolute value stays
+    // negative. Ids are not checked for uniqueness, and an id shared with another interceptor
+    // replaces that one in the id map.
+    Random randomGenerator = new Random();
     this.id = Math.abs(randomGenerator.nextInt());
   }
 

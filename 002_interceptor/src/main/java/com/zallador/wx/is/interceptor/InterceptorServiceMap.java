@@ -1,7 +1,6 @@
 package com.zallador.wx.is.interceptor;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,11 +15,10 @@ import org.apache.log4j.Logger;
  */
 public class InterceptorServiceMap {
   
-  private HashMap<Integer, InterceptorService> idMap = new HashMap<Integer, InterceptorService>();
+  private ConcurrentMap<Integer, InterceptorService> idMap = new ConcurrentHashMap<Integer, InterceptorService>();
 
   /**
-   * Concurrency level 1 with load factor 0.9; the id map beside it is a plain HashMap and has no
-   * such guarantees.
+   * Concurrency level 1 with load factor 0.9.
    */
   private ConcurrentMap<String, List<InterceptorService>> serviceNameMap = new ConcurrentHashMap<String, List<InterceptorService>>(8, 0.9f, 1);
   
@@ -54,9 +52,10 @@ public class InterceptorServiceMap {
   
   /**
    * Fills the cache on a miss by testing each interceptor for an exact name match or a full regex
-   * match; returns null when none match, and that null is not cached.
+   * match; returns null when none match, and that null is not cached. Synchronized, so no caller
+   * sees a list that another thread is still filling.
    */
-  private List<InterceptorService> collectInterceptors( String serviceName) {
+  private synchronized List<InterceptorService> collectInterceptors( String serviceName) {
     List<InterceptorService> iList = serviceNameMap.get(serviceName);
     if (iList != null) 
       return iList;
@@ -103,17 +102,20 @@ public class InterceptorServiceMap {
 
   /**
    * Removes only interceptors already cached under this exact name; interceptors that match it but
-   * were never looked up stay in the id map.
+   * were never looked up stay in the id map. The name cache is emptied, since the removed
+   * interceptors may be cached under other names too.
    */
   public List<InterceptorService> remove(String serviceName) {
     logger.trace("Removing interceptor for service  " + serviceName);
 
     List<InterceptorService> isList = serviceNameMap.remove(serviceName);
     
-    if (isList != null)
+    if (isList != null) {
       for ( InterceptorService is : isList) {
         idMap.remove(is.getId());
       }
+      serviceNameMap.clear();
+    }
     return isList;    
   }
 

@@ -3,11 +3,11 @@ package com.zallador.wx.is.interceptor;
 import com.zallador.wx.is.interceptor.logger.Logger;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Front of InterceptorServiceMap that also remembers names known to have no interceptor, so
@@ -17,7 +17,7 @@ public class InterceptorStore {
   /**
    * List of Services to potentially intercept that do NOT have an Interceptor.
    */
-  transient Set<String> interceptServiceCacheNotHit = new HashSet<String>();
+  transient Set<String> interceptServiceCacheNotHit = ConcurrentHashMap.newKeySet();
 
 
   InterceptorServiceMap interceptorServiceMap = new InterceptorServiceMap();

@@ -23,8 +23,8 @@ public class InvokeService {
 
 
   /**
-   * Errors while parsing the element are logged and swallowed, so the object may be left with an
-   * empty name or inactive.
+   * Throws InvalidConfigurationException when the element has an empty service name or no active
+   * attribute.
    */
   public InvokeService(InvokeServiceList.TYPE type, Element elem) throws InvalidConfigurationException {
     this.type = type;
@@ -117,7 +117,7 @@ public class InvokeService {
     }
     catch (InvalidConfigurationException e) {
 
-      Logger.logError("");
+      throw e;
     }
   }
 

@@ -89,7 +89,7 @@ public class InvokeServiceList {
 		}
 	}
 
-	private static Pattern PATTERN_PRE_POST_ERROR_ANNOTATION = Pattern.compile("@(pre|post|error)\\{([\\w\\d\\.:-=\",\\(\\)]{1,})\\}");
+	private static Pattern PATTERN_PRE_POST_ERROR_ANNOTATION = Pattern.compile("@(pre|post|error)\\{([\\w\\d\\.:\\-=\",\\(\\)]{1,})\\}");
 	/**
 	 * Group 1 is the service name made of word characters, dots and colons. Group 3 is the raw
 	 * text inside the optional parentheses.

@@ -3,6 +3,7 @@ package com.zallador.wx.is.interceptor;
 import com.zallador.wx.is.interceptor.filter.InterceptorFilter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,15 +28,15 @@ public class WxInterceptorHelper {
 			String className = clazz.getSimpleName() + ".class";
 			String classPath = clazz.getResource(className).toString();
 			if (!classPath.startsWith("jar")) {
-				manifestVersion = "n/a";
+				return "n/a";
 			}
 
 			// Keeps the jar URL up to and including "!" and appends the manifest path, for example
 			// "jar:file:x.jar!/a/B.class" becomes "jar:file:x.jar!/META-INF/MANIFEST.MF".
 			String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
 			Manifest manifest;
-			try {
-				manifest = new Manifest(new URL(manifestPath).openStream());
+			try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+				manifest = new Manifest(manifestStream);
 				Attributes attr = manifest.getMainAttributes();
 				manifestVersion = attr.getValue("Implementation-Version");
 				if (manifestVersion == null || "".equals(manifestVersion)) {

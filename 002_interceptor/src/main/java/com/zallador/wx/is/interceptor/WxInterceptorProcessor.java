@@ -10,6 +10,7 @@ import com.wm.util.ServerException;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -84,7 +85,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 			// check if the context-service relationship matches the current
 			// context-service relationship.
 			if ((previousContextService.getInterceptorId() == currentContextService.getInterceptorId()) 
-					&& (previousContextService.getRootContextId().equals(currentContextService.getRootContextId()))
+					&& Objects.equals(previousContextService.getRootContextId(), currentContextService.getRootContextId())
 					&& (previousContextService.getServiceName().equals(currentContextService.getServiceName()))
 					&& contextStackContainsContextId(previousContextService.getContextId())) {
 				
@@ -577,25 +578,26 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 
 					try {
 
-						// prepare the pipeline
-						servicePipeline = preparePostServicePipeline(
+						// prepare the pipeline; the service pipeline itself stays
+						// unwrapped should the post service fail
+						IData postServicePipeline = preparePostServicePipeline(
 								servicePipeline, serviceSucceeded,
 								invokeService, interceptorService);
 
 						// invoke the service
 						Logger.logDebug("invoking post service");
-						servicePipeline = invokeService
-								.invokeService(servicePipeline);
+						postServicePipeline = invokeService
+								.invokeService(postServicePipeline);
 
 						// clean up the result (remove post service specific
 						// settings)
-						servicePipeline = cleanupPostServicePipeline(
-								servicePipeline, invokeService);
+						postServicePipeline = cleanupPostServicePipeline(
+								postServicePipeline, invokeService);
 
 						// move the results of the post service invocation back
 						// to root of the pipeline
 						servicePipeline = 
-								WxInterceptorUtil.extractPipelineFromPipelineWrapper(servicePipeline);
+								WxInterceptorUtil.extractPipelineFromPipelineWrapper(postServicePipeline);
 
 					} catch (Exception e) {
 						Logger.logError("An error occured when processing the post servivce interceptor "

@@ -94,7 +94,9 @@ public class WxInterceptorUtil {
     	
     	// The caller's pipeline becomes the single entry under the wrapper key. Later keys are
     	// added to the wrapper and not to the original pipeline.
-    	IDataUtil.put(wrapper.getCursor(), PIPELINE_KEY_PIPELINE_WRAPPER, pipeline);
+    	IDataCursor wrapperC = wrapper.getCursor();
+    	IDataUtil.put(wrapperC, PIPELINE_KEY_PIPELINE_WRAPPER, pipeline);
+    	wrapperC.destroy();
     	
     	return wrapper;
     }
@@ -103,7 +105,9 @@ public class WxInterceptorUtil {
     	
     	// The result is null when the key is absent, for example when a service returned no
     	// wrapper.
-    	IData wrapper = IDataUtil.getIData(pipeline.getCursor(), PIPELINE_KEY_PIPELINE_WRAPPER);
+    	IDataCursor pipelineC = pipeline.getCursor();
+    	IData wrapper = IDataUtil.getIData(pipelineC, PIPELINE_KEY_PIPELINE_WRAPPER);
+    	pipelineC.destroy();
     	
     	return wrapper;
     }
@@ -229,6 +233,8 @@ public class WxInterceptorUtil {
 		
 		String cancelString = IDataUtil.getString(idc, PIPELINE_KEY_CANCEL_SERVICE_INVOCATION);
 		
+		idc.destroy();
+		
 		if (cancelString == null) return false;
 		
 		// Boolean.valueOf is true only for "true", ignoring case. Any other text counts as false.
@@ -253,6 +259,8 @@ public class WxInterceptorUtil {
 		IDataCursor idc = pipeline.getCursor();
 		
 		String rethrowString = IDataUtil.getString(idc, PIPELINE_KEY_RETHROW_SERVICE_EXCEPTION);
+		
+		idc.destroy();
 		
 		if (rethrowString == null) return false;
 		

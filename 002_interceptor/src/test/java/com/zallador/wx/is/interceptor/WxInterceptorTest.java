@@ -86,6 +86,14 @@ public class WxInterceptorTest {
 		assertEquals("anna", invoke("test.svc:echo", "anna", "FR").get("name"));
 		add(1, "test\\.svc:ec.*", list("test.svc:upper"), list());
 		assertEquals("ANNA", invoke("test.svc:echo", "anna", "FR").get("name"));
+
+		// clearing one name drops its interceptors from the other names they were cached under
+		InterceptorStore store = new InterceptorStore();
+		store.addInterceptor(new InterceptorService("test\\.svc:.*", 2));
+		assertEquals(1, store.getInterceptServices("test.svc:echo").size());
+		assertEquals(1, store.getInterceptServices("test.svc:fail").size());
+		store.clear("test.svc:echo");
+		assertNull(store.getInterceptServices("test.svc:fail"));
 	}
 
 	@Test
@@ -139,6 +147,11 @@ public class WxInterceptorTest {
 		svc.REENTERED.set(0);
 		add(2, "test.svc:echo", list(), list("test.svc:reenter"));
 		invoke("test.svc:echo", "anna", "FR");
+		assertEquals(1, svc.REENTERED.get());
+
+		svc.REENTERED.set(0);
+		add(3, "test.svc:fail", list(), list()).addErrorService(new InvokeService(InvokeServiceList.TYPE.ERROR, "test.svc:refail", true));
+		invoke("test.svc:fail", "anna", "FR");
 		assertEquals(1, svc.REENTERED.get());
 	}
 

@@ -53,7 +53,7 @@ public class MeasurementRuntimeGraphStore {
 	public String getGraphAsJsonString() {
 		GsonBuilder gsonbuilder = new GsonBuilder();
 		gsonbuilder.serializeSpecialFloatingPointValues();
-		gsonbuilder.registerTypeAdapter(DescriptiveStatistics.class, new DescriptiveStatsJsonSerializer());
+		gsonbuilder.registerTypeHierarchyAdapter(DescriptiveStatistics.class, new DescriptiveStatsJsonSerializer());
 		
 		Type typeOfMap = new TypeToken<ConcurrentMap<String, ServiceRuntimeGraph>>() {}.getType();
 		Type typeOfGraph = new TypeToken<ServiceRuntimeGraph>() {}.getType();
@@ -175,12 +175,17 @@ public class MeasurementRuntimeGraphStore {
 			return;
 		}
 
-		// The context is removed only when the measurement belongs to the root service itself.
-		// Nested services just add to the graph.
+		// The context is removed only when the measurement belongs to the root service itself, and
+		// with its last context the root context id. Nested services just add to the graph.
 		if(context.getServiceContextId().equals(getInterceptedServiceContextId()) && context.getServiceName().equals(serviceName)) {
 			logger.trace("Finished runtime measurement for " + context);
 			Set<Context> contextSet = rootContextIdToContext.get(context.getRootContextId());
-			contextSet.remove(context);
+			if (contextSet != null) {
+				contextSet.remove(context);
+				if (contextSet.isEmpty()) {
+					rootContextIdToContext.remove(context.getRootContextId(), contextSet);
+				}
+			}
 		}
 		
 		serviceGraph.addMeasurement(context.getServiceCallstackIdx(), 1, serviceName, runtimeMs);

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
+import org.apache.commons.math3.stat.descriptive.SynchronizedDescriptiveStatistics;
 
 /**
  * A tree of runtime statistics. Children are keyed by call-stack entry name and are built from the
@@ -15,13 +16,18 @@ import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
  */
 public class ServiceRuntimeGraph {
 	
+	/**
+	 * The statistics cover the latest runtimes, at most this many.
+	 */
+	private static final int STATISTICS_WINDOW_SIZE = 10000;
+
 	private transient String serviceName;
 	private ConcurrentMap<String, ServiceRuntimeGraph> serviceNameToServiceMap = new ConcurrentHashMap<>();
 	private DescriptiveStatistics stats;
 	
 	public ServiceRuntimeGraph(final String serviceName) {
 		this.serviceName = serviceName;
-		this.stats = new DescriptiveStatistics();
+		this.stats = new SynchronizedDescriptiveStatistics(STATISTICS_WINDOW_SIZE);
 	}
 
 	public DescriptiveStatistics getStats() {
@@ -60,11 +66,8 @@ public class ServiceRuntimeGraph {
 			String currentSerivceName = getServiceNameAtCallStackPosition(rootServiceCallStackIndex, depth);
 			
 			ServiceRuntimeGraph child = serviceNameToServiceMap.get(currentSerivceName);
-			// This get-then-put is not atomic, so concurrent callers can replace each other's new
-			// child node and lose measurements.
 			if(child == null) {
-				child = new ServiceRuntimeGraph(currentSerivceName);
-				serviceNameToServiceMap.put(currentSerivceName, child);
+				child = serviceNameToServiceMap.computeIfAbsent(currentSerivceName, ServiceRuntimeGraph::new);
 			}
 			child.addMeasurement(rootServiceCallStackIndex, depth + 1, serviceName, runtimeMs);
 		}
@@ -88,8 +91,7 @@ private boolean isLastPositionInCallStack(final int rootServiceCallStackIndex, f
 	}
 
 	/**
-	 * DescriptiveStatistics is not synchronized, and concurrent adds to the same node are not
-	 * guarded here.
+	 * The statistics are synchronized, so concurrent adds to the same node are safe.
 	 */
 	public void addRuntimeToStatistics(final double runtimeMs) {
 		stats.addValue(runtimeMs);	
