@@ -12,7 +12,7 @@ import org.quartz.impl.StdSchedulerFactory;
  */
 public class WxScheduler {
 
-	private static Scheduler sched = null;
+	private static volatile Scheduler sched = null;
 	private static Object synchronizedObject = new Object();
 	
 	/**
