@@ -69,7 +69,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 	 *         invoked for the current service pipeline within the current
 	 *         (root-) context.
 	 */
-	private boolean isCuircularInvocation(InterceptorService interceptorService) {
+	private boolean isCircularInvocation(InterceptorService interceptorService) {
 		ContextIds currentContextIds = getContextIds();
 		
 		// The entry is keyed by root context, current context, service name and interceptor id, so
@@ -105,9 +105,9 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 	 * @param interceptorService
 	 *            the invoked interceptor service
 	 */
-	private void addToCircularDependencyMap(InterceptorService interceptorService) {
+	private void addToCircularInvocationSet(InterceptorService interceptorService) {
 		
-		// The entry is built the same way as in removeFromCuircularInvocationSet, so the remove
+		// The entry is built the same way as in removeFromCircularInvocationSet, so the remove
 		// only finds it when the context stack is unchanged between add and remove.
 		ContextIds currentContextIds = getContextIds();
 		
@@ -128,7 +128,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 	 * @param interceptorService
 	 *            the interceptor service to remove from the invocation tracker
 	 */
-	private void removeFromCuircularInvocationSet(InterceptorService interceptorService) {
+	private void removeFromCircularInvocationSet(InterceptorService interceptorService) {
 		
 		ContextIds cIds = getContextIds();
 		
@@ -198,7 +198,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 			// context, which means the invoked service is part of the same call
 			// chain.
 			if (!interceptorService.isActive()
-					|| isCuircularInvocation(interceptorService)) {
+					|| isCircularInvocation(interceptorService)) {
 				
 				continue;
 			}
@@ -214,7 +214,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 			try {
 
 				// keep track of the invoked interceptor (-service)
-				addToCircularDependencyMap(interceptorService);
+				addToCircularInvocationSet(interceptorService);
 
 				for (InvokeService invokeServicePre : interceptorService
 						.getPreServiceList()) {
@@ -279,7 +279,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 						interceptorService.getId());
 				
 				// remove the entry from the circular invocation map
-				removeFromCuircularInvocationSet(interceptorService);
+				removeFromCircularInvocationSet(interceptorService);
 			}
 		}
 	}
@@ -352,7 +352,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 			// check if the interceptor was already invoked for the same
 			// (root-) context, which means the invoked service is part
 			// of the same call chain.
-			if (isCuircularInvocation(interceptorService)) {
+			if (isCircularInvocation(interceptorService)) {
 				continue;
 			}
 
@@ -360,7 +360,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 
 			try {
 				// keep track of the invoked interceptor (-service)
-				addToCircularDependencyMap(interceptorService);
+				addToCircularInvocationSet(interceptorService);
 
 				for (InvokeService invokeService : interceptorService
 						.getErrorServiceList()) {
@@ -395,7 +395,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 						"An error occured when processing the error service interceptors: "
 								+ e);
 			} finally {
-				removeFromCuircularInvocationSet(interceptorService);
+				removeFromCircularInvocationSet(interceptorService);
 			}
 
 		}
@@ -555,7 +555,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 
 			// skip invocation if the interceptor invocation would bring
 			// the interceptor into a circular dependency
-			if (isCuircularInvocation(interceptorService)) {
+			if (isCircularInvocation(interceptorService)) {
 				continue;
 			}
 
@@ -567,7 +567,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 
 			try {
 				// keep track of the invoked interceptor (-service)
-				addToCircularDependencyMap(interceptorService);
+				addToCircularInvocationSet(interceptorService);
 
 				for (InvokeService invokeService : interceptorService
 						.getPostServiceList()) {
@@ -622,7 +622,7 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 				}
 				
 				// remove the entry from the circular invocation map
-				removeFromCuircularInvocationSet(interceptorService);
+				removeFromCircularInvocationSet(interceptorService);
 			}
 		}
 

@@ -32,7 +32,7 @@ public class ServiceNameToServiceGraphMappingSerializer implements JsonSerialize
 	 * Alternative form that keeps each key as "serviceNayme" next to its stats and children. The
 	 * Gson adapter calls only serialize, not this method.
 	 */
-	public JsonElement serializex(final ConcurrentMap<String, ServiceRuntimeGraph> src, final Type typeOfSrc, final JsonSerializationContext context) {
+	public JsonElement serializeWithServiceNames(final ConcurrentMap<String, ServiceRuntimeGraph> src, final Type typeOfSrc, final JsonSerializationContext context) {
 		JsonArray ja = new JsonArray();
 		Iterator<Map.Entry<String, ServiceRuntimeGraph>> it = src.entrySet().iterator();
 		while(it.hasNext()) {

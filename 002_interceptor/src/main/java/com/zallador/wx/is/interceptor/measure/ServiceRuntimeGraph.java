@@ -63,11 +63,11 @@ public class ServiceRuntimeGraph {
 		if(isLastPositionInCallStack(rootServiceCallStackIndex, depth)) {
 			addRuntimeToStatistics(runtimeMs);
 		} else {
-			String currentSerivceName = getServiceNameAtCallStackPosition(rootServiceCallStackIndex, depth);
+			String currentServiceName = getServiceNameAtCallStackPosition(rootServiceCallStackIndex, depth);
 			
-			ServiceRuntimeGraph child = serviceNameToServiceMap.get(currentSerivceName);
+			ServiceRuntimeGraph child = serviceNameToServiceMap.get(currentServiceName);
 			if(child == null) {
-				child = serviceNameToServiceMap.computeIfAbsent(currentSerivceName, ServiceRuntimeGraph::new);
+				child = serviceNameToServiceMap.computeIfAbsent(currentServiceName, ServiceRuntimeGraph::new);
 			}
 			child.addMeasurement(rootServiceCallStackIndex, depth + 1, serviceName, runtimeMs);
 		}
