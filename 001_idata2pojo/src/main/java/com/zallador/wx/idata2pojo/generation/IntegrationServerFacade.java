@@ -70,7 +70,6 @@ public class IntegrationServerFacade {
     private IData fetchFromIntegrationServer(final String name) throws ServiceException, InvalidDatatypeException, IOException {
         // Calls the built-in wm.server.ns:getNode service over the connected session; the name is
         // sent in a GetNodeInput converted to IData.
-        IData result = context.invoke("wm.server.ns", "getNode", Converter.toIData(new GetNodeInput(name)));
-        return result;
+        return context.invoke("wm.server.ns", "getNode", Converter.toIData(new GetNodeInput(name)));
     }
 }
