@@ -69,8 +69,7 @@ public class InterceptorStore {
    * correct.
    */
   public InterceptorService removeInterceptor(int id) {
-    InterceptorService is = interceptorServiceMap.remove(Integer.valueOf(id));
-    return is;
+    return interceptorServiceMap.remove(Integer.valueOf(id));
   }
 
 

@@ -106,19 +106,12 @@ public class InvokeService {
 
 
   private void parseInvokeService(Element elem) throws InvalidConfigurationException {
-    try {
-      // getText is not trimmed, so whitespace around the service name becomes part of the name.
-      this.serviceToInvoke = elem.getText();
-      if (serviceToInvoke == null || serviceToInvoke.equals("")) {
-        throw new InvalidConfigurationException("Service name of invoke element of type " + type.toString() + " must not be empt.");
-      }
-      active = ParseUtil.parseBooleanAttribute(elem, "active");
-
+    // getText is not trimmed, so whitespace around the service name becomes part of the name.
+    this.serviceToInvoke = elem.getText();
+    if (serviceToInvoke == null || serviceToInvoke.equals("")) {
+      throw new InvalidConfigurationException("Service name of invoke element of type " + type.toString() + " must not be empt.");
     }
-    catch (InvalidConfigurationException e) {
-
-      throw e;
-    }
+    active = ParseUtil.parseBooleanAttribute(elem, "active");
   }
 
 

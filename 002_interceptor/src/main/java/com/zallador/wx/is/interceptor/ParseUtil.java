@@ -13,8 +13,7 @@ public class ParseUtil {
 			throw new InvalidConfigurationException("Invalid configuration. Boolean attribute '" + attributeName + "' does not exist");
 		}
 		try {
-			boolean bool = Boolean.parseBoolean(boolString.trim());
-			return bool;
+			return Boolean.parseBoolean(boolString.trim());
 		} catch (Exception e) {
 			throw new InvalidConfigurationException("Invalid configuration. Boolean attribute '" + attributeName + "' does not have a boolean value (true|false), but '" + boolString + "'.");
 		}
@@ -30,8 +29,7 @@ public class ParseUtil {
 			throw new InvalidConfigurationException("Invalid configuration. Int attribute '" + attributeName + "' does not exist");
 		}
 		try {
-			int value = Integer.parseInt(intString.trim());
-			return value;
+			return Integer.parseInt(intString.trim());
 		} catch (Exception e) {
 			throw new InvalidConfigurationException("Invalid configuration. Int attribute '" + attributeName + "' does not have an int value , but '" + intString + "'.");
 		}

@@ -141,11 +141,10 @@ public class WxInterceptor implements InvokeChainProcessor {
 	 */
 	public void handleServiceInterception(Iterator chain, BaseService baseService, IData pipeline, ServiceStatus status, List<InterceptorService> interceptorServiceList, String baseServiceName) throws ServerException,
 			FlowException {
-		WxInterceptorProcessor interceptorProcessor = null;
 		InvokeException invokeException = null;
 		Logger.logDebug("Intercepted call to service " + baseServiceName);
 
-		interceptorProcessor = new WxInterceptorProcessor(baseServiceName, interceptorServiceList, circularInvocationSet);
+		WxInterceptorProcessor interceptorProcessor = new WxInterceptorProcessor(baseServiceName, interceptorServiceList, circularInvocationSet);
 
 		interceptorProcessor.invokePreServices(pipeline);
 		// When a pre service cancels the call, the pipeline becomes the return value and neither
@@ -273,8 +272,7 @@ public class WxInterceptor implements InvokeChainProcessor {
 	public static String listInterceptServicesAsJson() {
 		List<InterceptorService> iList = interceptorStore.getInterceptServices();
 		Gson gson = new Gson();
-		String json = gson.toJson(iList);
-		return json;
+		return gson.toJson(iList);
 	}
 
 	public void toogleInterceptorState(int id) {

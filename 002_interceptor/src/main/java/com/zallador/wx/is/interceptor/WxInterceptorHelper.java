@@ -34,9 +34,8 @@ public class WxInterceptorHelper {
 			// Keeps the jar URL up to and including "!" and appends the manifest path, for example
 			// "jar:file:x.jar!/a/B.class" becomes "jar:file:x.jar!/META-INF/MANIFEST.MF".
 			String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
-			Manifest manifest;
 			try (InputStream manifestStream = new URL(manifestPath).openStream()) {
-				manifest = new Manifest(manifestStream);
+				Manifest manifest = new Manifest(manifestStream);
 				Attributes attr = manifest.getMainAttributes();
 				manifestVersion = attr.getValue("Implementation-Version");
 				if (manifestVersion == null || "".equals(manifestVersion)) {

@@ -155,10 +155,8 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 					.getAuditRuntime().getContextStack();
 			if (contextStack != null && contextStack.length > 0) {
 				
-				ContextIds cIds = new ContextIds(contextStack[0],
+				return new ContextIds(contextStack[0],
 						contextStack[contextStack.length - 1]);
-				
-				return cIds;
 			} else {
 				// An empty or missing stack yields null ids rather than null, so callers can still
 				// build an entry.
@@ -235,11 +233,8 @@ public class WxInterceptorProcessor implements IServiceCompletionListener {
 
 						// Cancellation is sticky: one pre-service returning true cancels the
 						// service, and a later false cannot clear it.
-						boolean cancelServiceInvocationTmp = WxInterceptorUtil. 
-								extractCancelServiceInvocationFlag(pipelineResult);
-						
 						// register cancel service invocation flag
-						if (cancelServiceInvocationTmp) {
+						if (WxInterceptorUtil.extractCancelServiceInvocationFlag(pipelineResult)) {
 							this.cancelServiceInvocation = true;
 						}
 

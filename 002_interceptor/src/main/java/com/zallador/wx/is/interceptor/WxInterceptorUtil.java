@@ -237,10 +237,8 @@ public class WxInterceptorUtil {
 		
 		if (cancelString == null) return false;
 		
-		// Boolean.valueOf is true only for "true", ignoring case. Any other text counts as false.
-		Boolean cancelBoolean = Boolean.valueOf(cancelString);
-		
-		return cancelBoolean;
+		// Boolean.parseBoolean is true only for "true", ignoring case. Any other text counts as false.
+		return Boolean.parseBoolean(cancelString);
 	}
 	
     /**
@@ -264,9 +262,7 @@ public class WxInterceptorUtil {
 		
 		if (rethrowString == null) return false;
 		
-		Boolean rethrowBoolean = Boolean.valueOf(rethrowString);
-		
-		return rethrowBoolean;
+		return Boolean.parseBoolean(rethrowString);
 	}
 
 	/**

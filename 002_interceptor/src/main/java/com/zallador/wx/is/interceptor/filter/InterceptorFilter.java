@@ -53,7 +53,7 @@ public class InterceptorFilter {
 				// Non-Boolean results, including null, count as no match instead of raising an
 				// error.
 				if (resultObject instanceof Boolean) {
-					if ((Boolean) resultObject == true) {
+					if ((Boolean) resultObject) {
 						FilterUtil.getFilterLogger().trace("Found matching filter for pipeline. Filterexpression (without surrounding quotes): \"" + filter + "\"");
 						return true;
 					}

@@ -20,14 +20,11 @@ public class Logger {
 	private static void  logMsg(final String message, final int severity) {
 		
 		try {
-			try {
-				JournalLogger.log(4, 90, severity, "WxInterceptor", message);
-			} catch (Exception e) {
-				String msg = "JournalLogger is not available:" + e + ". Message: " + message;
-				System.out.println(msg);
-				e.printStackTrace();
-			}
-		} finally {
+			JournalLogger.log(4, 90, severity, "WxInterceptor", message);
+		} catch (Exception e) {
+			String msg = "JournalLogger is not available:" + e + ". Message: " + message;
+			System.out.println(msg);
+			e.printStackTrace();
 		}
 	}
 	

@@ -48,9 +48,8 @@ public class LoggerFactory {
 	 */
 	public static void initB() {
 		if (log4jLogger == null) {
-			File log4jPropertiesFile = null;
 			String log4jPropFile = "log4j.properties";
-			log4jPropertiesFile = new File(ServerAPI.getPackageConfigDir("WxInterceptor"),log4jPropFile);
+			File log4jPropertiesFile = new File(ServerAPI.getPackageConfigDir("WxInterceptor"),log4jPropFile);
 			if(log4jPropertiesFile != null && log4jPropertiesFile.exists()){
 				System.err.println("Configuring log4j for WxInterceptor from resource "
 						+ log4jPropertiesFile.getAbsolutePath());

@@ -62,8 +62,7 @@ public class MeasurementRuntimeGraphStore {
 		gsonbuilder.registerTypeAdapter(typeOfGraph, new ServiceRuntimeGraphSerializer());
 		
 		Gson gson = gsonbuilder.create();
-		String json = gson.toJson(serviceNameToServiceGraphMapping, typeOfMap);
-		return json;
+		return gson.toJson(serviceNameToServiceGraphMapping, typeOfMap);
 	}
 
 	/**
@@ -130,8 +129,7 @@ public class MeasurementRuntimeGraphStore {
 			return -1;
 		}
 
-		int serviceIdxInCallstack = serviceIdxInContextStack - (contextStack.length - callstack.size());
-		return serviceIdxInCallstack;
+		return serviceIdxInContextStack - (contextStack.length - callstack.size());
 	}
 
 	/**

@@ -80,14 +80,12 @@ public class ServiceRuntimeGraph {
 		return callStack.get(rootServiceCallStackIndex + depth).toString();
 	}
 
-private boolean isLastPositionInCallStack(final int rootServiceCallStackIndex, final int depth) {
+	private boolean isLastPositionInCallStack(final int rootServiceCallStackIndex, final int depth) {
 		
 		Stack callStack = InvokeState.getCurrentState().getCallStack();
 		// True once no call-stack frame exists beyond root+depth. Example: root 2, depth 1, size 4
 		// gives 4>4 false, so this is the last position.
-		boolean last = !(callStack.size() > rootServiceCallStackIndex + depth + 1);
-
-		return last;
+		return !(callStack.size() > rootServiceCallStackIndex + depth + 1);
 	}
 
 	/**
